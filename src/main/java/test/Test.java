@@ -136,7 +136,7 @@ public class Test
 
   public static void testClean() throws Exception
   {
-    ConfigManager.load("D:/work/acme/dev/expresso_v4.0/conf");
+    ConfigManager.load(fConfDir);
     ConfigManager.dbInitialize();
 
     DBConnectionPool pool = DBConnectionPool.getInstance();
@@ -168,7 +168,7 @@ public class Test
     // exits.
     synchronized (fSync)
     {
-      ConfigManager.load("D:/work/acme/dev/expresso_v4.0/conf");
+      ConfigManager.load(fConfDir);
       ConfigManager.dbInitialize();
 
       DBConnectionPool pool = DBConnectionPool.getInstance();
@@ -232,7 +232,7 @@ public class Test
   }
 
 
-  static String fConfDir = "D:/work/acme/dev/expresso_v4.0/conf";
+  static String fConfDir = System.getProperty("expresso.conf", "D:/work/acme/dev/expresso_v4.0/conf");
   // shared lock: tester threads wait on it until the main thread has started them all
   static String fSync = "xxx";
 
