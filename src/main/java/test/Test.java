@@ -142,6 +142,7 @@ public class Test
     DBConnectionPool pool = DBConnectionPool.getInstance();
 
     int cnt = 3;
+    Exception failure = null;
     DBConnection[] cons = new DBConnection[cnt];
     for (int i = 0; i < cnt; i++)
     {
@@ -155,11 +156,16 @@ public class Test
       catch (Exception e)
       {
         e.printStackTrace();
+        failure = e;
       }
     }
 
     // All three connections are still held when clean runs.
     pool.clean();
+    if (failure != null)
+    {
+      throw failure;
+    }
   }
 
   public static void testMulti() throws Exception
@@ -213,13 +219,22 @@ public class Test
     
     // Joining every tester means OK is printed only after all queries finish; testMulti does not
     // join.
+    Exception failure = null;
     for (Iterator itr = list.iterator(); itr.hasNext();)
     {
-      Thread t = (Thread) itr.next();
+      Tester t = (Tester) itr.next();
       
       prtln("main", "joining " + t.getName() + "...");
       t.join();
       prtln("main", "joining " + t.getName() + " done");
+      if (t.fError != null)
+      {
+        failure = t.fError;
+      }
+    }
+    if (failure != null)
+    {
+      throw failure;
     }
   }
   
@@ -239,6 +254,7 @@ public class Test
   static class Tester extends Thread
   {
     String fType = "open";
+    Exception fError;
 
     Tester(String type)
     {
@@ -257,6 +273,7 @@ public class Test
         catch (Exception e)
         {
           e.printStackTrace();
+          fError = e;
         }
       }
     }

@@ -93,14 +93,15 @@ public class TestTest
   }
 
   @Test
-  public void cleanReportsEachSqlErrorAndGoesOn() throws Exception
+  public void cleanReportsEachSqlErrorAndFails() throws Exception
   {
     File dir = fTemp.getRoot();
     Files.writeString(new File(dir, "db.properties").toPath(), "url=jdbc:h2:mem:empty\n");
     test.Test.fConfDir = dir.getPath();
     test.Test.main(new String[] {"clean"});
-    assertEquals(3, count(fErrBytes, "Table \"USR\" not found"));
-    assertTrue(fOutBytes.toString().endsWith("OK! ********************"));
+    // three queries fail, and main prints the last failure again
+    assertEquals(4, count(fErrBytes, "Table \"USR\" not found"));
+    assertTrue(fOutBytes.toString().endsWith("Failed! ********************"));
   }
 
   @Test
